@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // The permission request is asynchronous, so the service starts before the answer arrives;
-        // a denial later finishes the activity.
+        // a grant later starts it afresh and a denial finishes the activity.
         askPermissionsEnableFlash();
         // Kept in a field so onDestroy and onBackPressed stop the same service that was started
         // here.
@@ -500,6 +500,9 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == REQUEST_CODE && grantResults.length > 0) {
             if (grantResults[0] == 0) {
                 Toast.makeText(this, "Flash permission granted", Toast.LENGTH_SHORT).show();
+                // The service created before the answer could not open the camera.
+                stopService(serviceIntent);
+                startService(serviceIntent);
             } else if (grantResults[0] == -1) {
                 Toast.makeText(this, "Flash permission denied", Toast.LENGTH_SHORT).show();
                 // The app cannot work without the camera, so a denial closes it.
