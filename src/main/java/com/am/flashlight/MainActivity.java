@@ -411,12 +411,13 @@ public class MainActivity extends AppCompatActivity {
                             brightness_auto = false;
                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
                         }
-                        // Writes back the value saved by the last increase; until an increase has
-                        // run, brightness is still 0.
-                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
-                        WindowManager.LayoutParams layoutpars = window.getAttributes();
-                        layoutpars.screenBrightness = brightness;
-                        window.setAttributes(layoutpars);
+                        // Writes back the value saved by the last increase, only when one saved it.
+                        if (brightess_changed) {
+                            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
+                            WindowManager.LayoutParams layoutpars = window.getAttributes();
+                            layoutpars.screenBrightness = brightness;
+                            window.setAttributes(layoutpars);
+                        }
                         brightess_changed = false;
 
                     }
