@@ -51,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FlashlightTest {
 
     private static final Integer ON = CaptureRequest.FLASH_MODE_TORCH, OFF = CaptureRequest.FLASH_MODE_OFF;
+    private static final int PERMISSION_GRANTED = 0, PERMISSION_DENIED = -1;
 
     private Application app;
     private ContentResolver settings;
@@ -144,16 +145,8 @@ public class FlashlightTest {
     public void sosPlaysPatternUntilPowerAgain() throws Exception {
         open(true);
         click(R.id.sos);
-        click(R.id.powerButton);
-        awaitMode(ON);
-        awaitMode(OFF);
-        awaitMode(ON);
-
-        click(R.id.powerButton);
-        awaitPatternEnd();
-        assertEquals(OFF, flashMode());
+        assertPowerRunsPatternUntilPressedAgain();
         assertFalse(toggle(R.id.sos).isChecked());
-        assertTrue(toggle(R.id.flashlight).isChecked());
     }
 
     @Test
@@ -163,16 +156,8 @@ public class FlashlightTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.strobeText).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.strobeLevelLayout).getVisibility());
         click(R.id.strobe_level_three);
-        click(R.id.powerButton);
-        awaitMode(ON);
-        awaitMode(OFF);
-        awaitMode(ON);
-
-        click(R.id.powerButton);
-        awaitPatternEnd();
-        assertEquals(OFF, flashMode());
+        assertPowerRunsPatternUntilPressedAgain();
         assertEquals(View.GONE, activity.findViewById(R.id.strobeLevelLayout).getVisibility());
-        assertTrue(toggle(R.id.flashlight).isChecked());
     }
 
     @Test
@@ -285,8 +270,6 @@ public class FlashlightTest {
         assertEquals(0, FlashlightService.SERVICE_RUNNING);
     }
 
-    private static final int PERMISSION_GRANTED = 0, PERMISSION_DENIED = -1;
-
     private void open(boolean cameraGranted) {
         if (cameraGranted) {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -335,6 +318,19 @@ public class FlashlightTest {
         assertEquals(100, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS));
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
                 Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE));
+    }
+
+    /** Power lights and darkens by turns until pressed again, which leaves it dark on plain flash. */
+    private void assertPowerRunsPatternUntilPressedAgain() throws Exception {
+        click(R.id.powerButton);
+        awaitMode(ON);
+        awaitMode(OFF);
+        awaitMode(ON);
+
+        click(R.id.powerButton);
+        awaitPatternEnd();
+        assertEquals(OFF, flashMode());
+        assertTrue(toggle(R.id.flashlight).isChecked());
     }
 
     /** Waits, bounded, for a running SOS or strobe thread to show the mode. */
