@@ -195,9 +195,8 @@ public class MainActivity extends AppCompatActivity {
                     // changes, so only the previously active mode runs its off branch.
                     strobe.setChecked(false);
                     flashlight.setChecked(false);
-                    // The pattern is restarted only while the service reports itself running
-                    // (value 1).
-                    if (FlashlightService.SERVICE_RUNNING == 1) {
+                    // The pattern is restarted only while the light is shown on.
+                    if (flashStatus) {
                         FlashlightService.turnOffFlash();
                         FlashlightService.SOS();
                     }
@@ -226,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
                     strobeLevelLayout.setVisibility(LinearLayout.VISIBLE);
                     strobeLevelText.setVisibility(TextView.VISIBLE);
                     // Switching between modes while lit replaces the running pattern with strobe.
-                    if (FlashlightService.SERVICE_RUNNING == 1) {
+                    if (flashStatus) {
                         FlashlightService.turnOffFlash();
                         FlashlightService.Strobe();
                     }
@@ -269,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
                 // Screen mode hides the flash controls, shows the colour and back layouts and
-                // raises the brightness; brightnessChanged lets onPause restore it.
+                // raises the brightness, which onPause restores.
                 if (b) {
                     optionHolder.startAnimation(layoutOut);
                     pulsatorView.startAnimation(layoutOut);
@@ -415,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
                         if (brightess_changed) {
                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
                             WindowManager.LayoutParams layoutpars = window.getAttributes();
-                            layoutpars.screenBrightness = brightness;
+                            layoutpars.screenBrightness = brightness / 255f;
                             window.setAttributes(layoutpars);
                         }
                         brightess_changed = false;
@@ -535,9 +534,9 @@ public class MainActivity extends AppCompatActivity {
         if (adView != null) {
             adView.pause();
         }
-        // brightnessChanged is set when screen mode opens, so leaving the app restores the user's
-        // brightness.
-        if (brightnessChanged)
+        // brightess_changed is set by an increase and cleared by the restore, so leaving the app
+        // restores the user's brightness once.
+        if (brightess_changed)
             AlterBrightness(false);
         super.onPause();
     }

@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs of MainActivity and FlashlightService, run as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostCamera.NullHandlerFix.class)
+@Config(shadows = {HostCamera.NullHandlerFix.class, HostCamera.Torch.class})
 public class FlashlightTest {
 
     private static final Integer ON = CaptureRequest.FLASH_MODE_TORCH, OFF = CaptureRequest.FLASH_MODE_OFF;
@@ -67,6 +67,7 @@ public class FlashlightTest {
         FlashlightService.sosDelay = 10;
         setServiceField("mBuilder", null);
         setServiceField("mSession", null);
+        HostCamera.Torch.mode = null;
         HostCamera.add(app);
         Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE,
                 Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
@@ -161,6 +162,19 @@ public class FlashlightTest {
     }
 
     @Test
+    public void modeChosenWhileTorchFadesOutStartsNoPattern() throws Exception {
+        for (int mode : new int[]{R.id.sos, R.id.strobe}) {
+            open(true);
+            click(R.id.powerButton);
+            activity.findViewById(R.id.powerButton).performClick();
+            click(mode);
+            Thread thread = (Thread) serviceField("thread");
+            assertTrue(thread == null || !thread.isAlive());
+            assertEquals(OFF, flashMode());
+        }
+    }
+
+    @Test
     public void modeAndLevelTogglesActAsRadioGroups() throws Exception {
         open(true);
         assertFalse(toggle(R.id.flashlight).isEnabled());
@@ -201,6 +215,7 @@ public class FlashlightTest {
         assertEquals(View.GONE, activity.findViewById(R.id.backLayout).getVisibility());
         assertEquals(activity.getResources().getColor(R.color.colorPrimary), background());
         assertBrightnessRestored();
+        assertEquals(100 / 255f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
     }
 
     @Test
@@ -213,6 +228,8 @@ public class FlashlightTest {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, intent.getAction());
         assertEquals("package:com.am.flashlight", intent.getDataString());
         assertEquals(100, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS));
+        controller.pause().resume();
+        assertNull("no second write-settings screen", shadowOf(activity).getNextStartedActivity());
 
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -250,6 +267,15 @@ public class FlashlightTest {
 
         controller.destroy();
         assertServiceStopped();
+    }
+
+    @Test
+    public void torchThatCouldNotLightIsShownOffAfterRecreate() throws Exception {
+        open(false);
+        click(R.id.powerButton);
+        activity = controller.recreate().get();
+        idle();
+        assertIcon(R.drawable.power_off);
     }
 
     @Test
@@ -350,8 +376,8 @@ public class FlashlightTest {
         }
     }
 
-    private static Integer flashMode() throws Exception {
-        return ((CaptureRequest.Builder) serviceField("mBuilder")).get(CaptureRequest.FLASH_MODE);
+    private static Integer flashMode() {
+        return HostCamera.Torch.mode;
     }
 
     private static Object serviceField(String name) throws Exception {

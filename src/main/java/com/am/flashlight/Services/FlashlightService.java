@@ -15,6 +15,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
@@ -41,7 +42,7 @@ public class FlashlightService extends Service {
     private boolean widgetFlash = false;
     private CameraCharacteristics cameraCharacteristics;
     private SurfaceTexture mSurfaceTexture;
-    private static boolean sosStatus = true,stopStrobe;
+    private static volatile boolean sosStatus = true,stopStrobe;
 
     @Override
     public void onCreate() {
@@ -171,8 +172,7 @@ public class FlashlightService extends Service {
 
     /**
      * Static methods share the camera state with whichever service instance last opened it.
-     * SERVICE_RUNNING is set to 1 even when the call failed, because every RuntimeException is
-     * swallowed.
+     * SERVICE_RUNNING is set to 1 only once the torch request went through; failures are swallowed.
      */
     public static void turnOnFlash() {
         try {
@@ -180,6 +180,7 @@ public class FlashlightService extends Service {
                     try {
                         mBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
                         mSession.setRepeatingRequest(mBuilder.build(),null,null);
+                        SERVICE_RUNNING =1;
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -190,14 +191,14 @@ public class FlashlightService extends Service {
                 mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 camera.setParameters(mParameters);
                 camera.startPreview();
+                SERVICE_RUNNING =1;
             }
         }catch (RuntimeException e){             }
-        SERVICE_RUNNING =1;
     }
 
     /**
-     * On legacy devices the camera is reopened, switched off and then released, so a later
-     * Camera.open can succeed.
+     * On legacy devices the camera that is still open, or else a newly opened one, is switched off
+     * and then released, so a later Camera.open can succeed.
      */
     public static void turnOffFlash() {
 
@@ -213,12 +214,14 @@ public class FlashlightService extends Service {
                 }
 
             } else{
-                camera = Camera.open();
+                if (camera == null)
+                    camera = Camera.open();
                 Camera.Parameters mParametersOff = camera.getParameters();
                 mParametersOff.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(mParametersOff);
                 camera.stopPreview();
                 camera.release();
+                camera = null;
             }
 
         }catch (RuntimeException e){                        }
@@ -295,7 +298,11 @@ public class FlashlightService extends Service {
                                     e.printStackTrace();
                                 }
                         }
-            }}
+                }
+                // The worker releases the legacy camera that it opened.
+                if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.M)
+                turnOffFlash();
+            }
 
         };
         thread = new Thread(sosRunnable);
@@ -331,20 +338,23 @@ public class FlashlightService extends Service {
                 while(!stopStrobe){
                     try{
                         mBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
-                        // capture sends a single request, so the flash changes without replacing
-                        // the repeating request.
-                        mSession.capture(mBuilder.build(),null,null);
+                        // The repeating request is replaced, as in SOS, so each flash state holds
+                        // for its whole step.
+                        mSession.setRepeatingRequest(mBuilder.build(),null,null);
                         Thread.sleep(250 - StrobeLevel);
                         mBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
-                        mSession.capture(mBuilder.build(),null,null);
+                        mSession.setRepeatingRequest(mBuilder.build(),null,null);
                         Thread.sleep(250 - StrobeLevel);
                     }catch (Exception e){
-
+                        // Without a session yet, wait a step instead of spinning.
+                        SystemClock.sleep(250 - StrobeLevel);
                     }
                 }
             }
             else {
-                camera = Camera.open();
+                // Below M the constructor has opened the camera already.
+                if (camera == null)
+                    camera = Camera.open();
                 Camera.Parameters mParametersOn = camera.getParameters();
                 Camera.Parameters mParametersOff = camera.getParameters();
                 mParametersOn.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -352,8 +362,8 @@ public class FlashlightService extends Service {
 
 
                 try {
-                    // Any exception ends the legacy strobe loop silently, and the camera is not
-                    // released here.
+                    // Any exception ends the legacy strobe loop silently; the camera is released
+                    // below.
                     while(!stopStrobe) {
                         camera.setParameters(mParametersOn);
                         camera.startPreview();
@@ -365,6 +375,7 @@ public class FlashlightService extends Service {
                         Thread.sleep(10);
                     }
                 }catch (Exception e){}
+                turnOffFlash();
             }
         }
     }
