@@ -495,15 +495,14 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // grantResults is empty if the request was interrupted; 0 and -1 are PERMISSION_GRANTED
-        // and PERMISSION_DENIED.
+        // grantResults is empty if the request was interrupted.
         if (requestCode == REQUEST_CODE && grantResults.length > 0) {
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Flash permission granted", Toast.LENGTH_SHORT).show();
                 // The service created before the answer could not open the camera.
                 stopService(serviceIntent);
                 startService(serviceIntent);
-            } else if (grantResults[0] == -1) {
+            } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 Toast.makeText(this, "Flash permission denied", Toast.LENGTH_SHORT).show();
                 // The app cannot work without the camera, so a denial closes it.
                 finish();
