@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
         // here.
         serviceIntent = new Intent(this, FlashlightService.class);
         startService(serviceIntent);
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         adView.loadAd(adRequest);
@@ -91,22 +91,22 @@ public class MainActivity extends AppCompatActivity {
     private void init() {
         contentResolver = getContentResolver();
         window = this.getWindow();
-        sos = (ToggleButton) findViewById(R.id.sos);
-        strobe = (ToggleButton) findViewById(R.id.strobe);
-        flashlight = (ToggleButton) findViewById(R.id.flashlight);
-        screen = (ToggleButton) findViewById(R.id.Screen);
-        strobeOne = (ToggleButton) findViewById(R.id.strobe_level_one);
-        strobeTwo = (ToggleButton) findViewById(R.id.strobe_level_two);
-        strobeThree = (ToggleButton) findViewById(R.id.strobe_level_three);
-        backButton = (ImageButton) findViewById(R.id.back_button);
-        optionHolder = (LinearLayout) findViewById(R.id.optionHolder);
-        backLayout = (LinearLayout) findViewById(R.id.backLayout);
-        switchLayout = (LinearLayout) findViewById(R.id.switchMode);
-        colorLayout = (RelativeLayout) findViewById(R.id.colorLayout);
-        strobeLevelLayout = (LinearLayout) findViewById(R.id.strobeLevelLayout);
-        mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
-        pulsatorView = (RelativeLayout) findViewById(R.id.pulsatorLayout);
-        strobeLevelText = (TextView) findViewById(R.id.strobeText);
+        sos = findViewById(R.id.sos);
+        strobe = findViewById(R.id.strobe);
+        flashlight = findViewById(R.id.flashlight);
+        screen = findViewById(R.id.Screen);
+        strobeOne = findViewById(R.id.strobe_level_one);
+        strobeTwo = findViewById(R.id.strobe_level_two);
+        strobeThree = findViewById(R.id.strobe_level_three);
+        backButton = findViewById(R.id.back_button);
+        optionHolder = findViewById(R.id.optionHolder);
+        backLayout = findViewById(R.id.backLayout);
+        switchLayout = findViewById(R.id.switchMode);
+        colorLayout = findViewById(R.id.colorLayout);
+        strobeLevelLayout = findViewById(R.id.strobeLevelLayout);
+        mainLayout = findViewById(R.id.mainLayout);
+        pulsatorView = findViewById(R.id.pulsatorLayout);
+        strobeLevelText = findViewById(R.id.strobeText);
         // Starts disabled, the same state its listener sets while it is checked, so the plain mode
         // can only be left by choosing another mode.
         flashlight.setEnabled(false);
@@ -118,8 +118,8 @@ public class MainActivity extends AppCompatActivity {
         // those two; sharing them would let a layout fade turn the flash off and stop the service.
         layoutIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
         layoutOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);
-        powerButton = (ImageView) findViewById(R.id.powerButton);
-        pulsatorLayout = (PulsatorLayout) findViewById(R.id.pulsator);
+        powerButton = findViewById(R.id.powerButton);
+        pulsatorLayout = findViewById(R.id.pulsator);
 
         // Must follow the powerButton and pulsatorLayout lookups, since AnimateEntrance and
         // startPulsator use both.
