@@ -382,10 +382,9 @@ public class FlashlightService extends Service {
 
     public static void Strobe(){
         stopStrobe = false;
-        StrobeRunnable sr = new StrobeRunnable();
         // The single thread field is overwritten, so only the most recently started SOS or strobe
         // thread is interrupted on unbind or destroy.
-        thread = new Thread(sr);
+        thread = new Thread(new StrobeRunnable());
         thread.start();
     }
 
