@@ -178,11 +178,11 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Only the four mode toggles; the strobe level buttons are left as they are.
      */
-    private void setAllButtons(boolean toPower) {
-        strobe.setEnabled(toPower);
-        sos.setEnabled(toPower);
-        flashlight.setEnabled(toPower);
-        screen.setEnabled(toPower);
+    private void setAllButtons(boolean enabled) {
+        strobe.setEnabled(enabled);
+        sos.setEnabled(enabled);
+        flashlight.setEnabled(enabled);
+        screen.setEnabled(enabled);
     }
 
     private void setupListeners() {
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     if (increase) {
-                        brightess_changed = true;
+                        brightness_changed = true;
                         // Saves the system value before forcing the maximum of 255, so it can be
                         // restored later.
                         brightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS);
@@ -411,13 +411,13 @@ public class MainActivity extends AppCompatActivity {
                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
                         }
                         // Writes back the value saved by the last increase, only when one saved it.
-                        if (brightess_changed) {
+                        if (brightness_changed) {
                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
                             WindowManager.LayoutParams layoutpars = window.getAttributes();
                             layoutpars.screenBrightness = brightness / 255f;
                             window.setAttributes(layoutpars);
                         }
-                        brightess_changed = false;
+                        brightness_changed = false;
 
                     }
                 } catch (Settings.SettingNotFoundException e) {
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * brightness holds the system brightness saved before screen mode raised it.
      */
-    private boolean brightess_changed = false;
+    private boolean brightness_changed = false;
     private boolean brightness_auto = false;
     private int brightness;
     private ContentResolver contentResolver;
@@ -533,9 +533,9 @@ public class MainActivity extends AppCompatActivity {
         if (adView != null) {
             adView.pause();
         }
-        // brightess_changed is set by an increase and cleared by the restore, so leaving the app
+        // brightness_changed is set by an increase and cleared by the restore, so leaving the app
         // restores the user's brightness once.
-        if (brightess_changed)
+        if (brightness_changed)
             AlterBrightness(false);
         super.onPause();
     }
@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Checks the flag that AlterBrightness keeps for itself.
-        if (brightess_changed)
+        if (brightness_changed)
             AlterBrightness(false);
         FlashlightService.Strobe_Off();
         // Both flags are cleared first so the power_off handler also stops SOS and strobe.
